@@ -10,7 +10,6 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.Switch;
 
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.SharedPreferences;
 import android.os.Environment;
 
 import org.junit.Before;
@@ -31,7 +30,7 @@ public class DebugLogTest {
         Helper.startWifiService(Host.app(), true);
         Host.runStartedService();
         assertFalse(log.exists());
-        prefs().edit().putBoolean("debugLog", true).commit();
+        Host.prefs().edit().putBoolean("debugLog", true).commit();
         Helper.startWifiService(Host.app(), true);
         Host.runStartedService();
         String text = new String(Files.readAllBytes(log.toPath()));
@@ -41,18 +40,14 @@ public class DebugLogTest {
 
     @Test
     public void noScanSignalLevelConvertedFromVersion25() {
-        prefs().edit().putInt("noScanSignalLevel", 3).commit();
+        Host.prefs().edit().putInt("noScanSignalLevel", 3).commit();
         Robolectric.buildActivity(MainActivity.class).create();
-        assertEquals(4, prefs().getInt("noScanSignalLevel", 0));
-        assertEquals(33, prefs().getInt("prefsVersion", 0));
+        assertEquals(4, Host.prefs().getInt("noScanSignalLevel", 0));
+        assertEquals(33, Host.prefs().getInt("prefsVersion", 0));
 
-        prefs().edit().putInt("noScanSignalLevel", 0).putInt("prefsVersion", 25).commit();
+        Host.prefs().edit().putInt("noScanSignalLevel", 0).putInt("prefsVersion", 25).commit();
         Helper.startWifiService(Host.app(), true);
         Host.runStartedService();
-        assertEquals(8, prefs().getInt("noScanSignalLevel", 0));
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", 0);
+        assertEquals(8, Host.prefs().getInt("noScanSignalLevel", 0));
     }
 }

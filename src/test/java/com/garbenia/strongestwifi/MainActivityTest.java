@@ -93,7 +93,7 @@ public class MainActivityTest {
         known().putInt("appVersion", 32).commit();
         a = open();
         assertEquals(About.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertEquals(33, prefs().getInt("appVersion", 0));
+        assertEquals(33, Host.prefs().getInt("appVersion", 0));
     }
 
     @Test
@@ -107,9 +107,9 @@ public class MainActivityTest {
 
         a.findViewById(R.id.saveBtn).performClick();
 
-        assertEquals("none", prefs().getString("keepConnectionActivity", null));
-        assertEquals(40, prefs().getInt("signalPercent", 0));
-        assertTrue(prefs().getBoolean("sleepModeEnabled", false));
+        assertEquals("none", Host.prefs().getString("keepConnectionActivity", null));
+        assertEquals(40, Host.prefs().getInt("signalPercent", 0));
+        assertTrue(Host.prefs().getBoolean("sleepModeEnabled", false));
         assertEquals(WifiService.class.getName(),
                 shadowOf(Host.app()).getNextStartedService().getComponent().getClassName());
         assertEquals(a.getString(R.string.toast_running), ShadowToast.getTextOfLatestToast());
@@ -146,7 +146,7 @@ public class MainActivityTest {
         a.findViewById(R.id.saveBtn).performClick();
 
         assertEquals(a.getString(R.string.noOwnWifis_warning), dialogMessage());
-        assertFalse(prefs().contains("useOnlyOwnWifis"));
+        assertFalse(Host.prefs().contains("useOnlyOwnWifis"));
         assertFalse(a.isFinishing());
 
         own.setChecked(false);
@@ -176,7 +176,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(a.getString(R.string.service_failed), ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, base.getVisibility());
-        assertFalse(prefs().getBoolean("serviceEnabled", true));
+        assertFalse(Host.prefs().getBoolean("serviceEnabled", true));
 
         switchView.performClick();
         assertEquals(WifiService.class.getName(),
@@ -185,7 +185,7 @@ public class MainActivityTest {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(a.getString(R.string.service_started), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, base.getVisibility());
-        assertTrue(prefs().getBoolean("serviceEnabled", false));
+        assertTrue(Host.prefs().getBoolean("serviceEnabled", false));
     }
 
     @Test
@@ -249,13 +249,9 @@ public class MainActivityTest {
                 .stream().anyMatch(type::isInstance));
     }
 
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", Context.MODE_PRIVATE);
-    }
-
     /** Prefs of an install that has run this version before. */
     private static SharedPreferences.Editor known() {
-        return prefs().edit().putBoolean("serviceEnabled", true).putInt("appVersion", 33);
+        return Host.prefs().edit().putBoolean("serviceEnabled", true).putInt("appVersion", 33);
     }
 
     private static MainActivity open() {

@@ -10,7 +10,6 @@ import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -51,7 +50,7 @@ public class ReceiversTest {
         assertNotNull(shadowOf(Host.app()).getNextStartedService());
         assertEquals(ts + 5000, alarm(TrialExpiredAlarmReceiver.class).triggerAtTime);
 
-        prefs().edit().putBoolean("serviceEnabled", false).commit();
+        Host.prefs().edit().putBoolean("serviceEnabled", false).commit();
         send(Intent.ACTION_BOOT_COMPLETED);
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
@@ -77,7 +76,7 @@ public class ReceiversTest {
         fire(check);
         assertNotNull(shadowOf(Host.app()).getNextStartedService());
 
-        prefs().edit().putBoolean("serviceEnabled", false).commit();
+        Host.prefs().edit().putBoolean("serviceEnabled", false).commit();
         fire(check);
         assertNull(shadowOf(Host.app()).getNextStartedService());
     }
@@ -87,7 +86,7 @@ public class ReceiversTest {
         Host.serviceRunning(true);
         Host.app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        assertEquals(1, scans());
+        assertEquals(1, Host.scans());
         assertNull(shadowOf(Host.app()).getNextStartedService());
 
         Host.serviceRunning(false);
@@ -111,12 +110,12 @@ public class ReceiversTest {
 
     @Test
     public void wifiOnSetsSleepAlarmAndScansOrStartsService() {
-        prefs().edit().putBoolean("sleepModeEnabled", true).putBoolean("sleepTimeEnabled", false).commit();
+        Host.prefs().edit().putBoolean("sleepModeEnabled", true).putBoolean("sleepTimeEnabled", false).commit();
         Host.serviceRunning(true);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
         assertNotNull(alarm(SleepAlarmReceiver.class));
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-        assertEquals(1, scans());
+        assertEquals(1, Host.scans());
 
         Host.serviceRunning(false);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
@@ -125,7 +124,7 @@ public class ReceiversTest {
 
     @Test
     public void wifiOffStopsScanningAndSleepAlarmAndEnablesNetworks() {
-        prefs().edit().putBoolean("sleepModeEnabled", true).putBoolean("sleepTimeEnabled", false).commit();
+        Host.prefs().edit().putBoolean("sleepModeEnabled", true).putBoolean("sleepTimeEnabled", false).commit();
         Host.serviceRunning(true);
         Host.wifi().disableNetwork(home);
         wifiState(WifiManager.WIFI_STATE_ENABLED);
@@ -142,9 +141,9 @@ public class ReceiversTest {
         Host.serviceRunning(true);
         Host.connect("\"Home\"", "aa:bb:cc:dd:ee:ff", -80, home);
         connectivity(true);
-        assertEquals(home, prefs().getInt("lastConnectedNetworkId", -1));
+        assertEquals(home, Host.prefs().getInt("lastConnectedNetworkId", -1));
         ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
-        assertEquals(1, scans());
+        assertEquals(1, Host.scans());
     }
 
     @Test
@@ -154,13 +153,13 @@ public class ReceiversTest {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("not connected", shadowOf(nm).getNotification(8466504).extras.getString("android.text"));
         ShadowLooper.idleMainLooper(11, TimeUnit.SECONDS);
-        assertEquals(1, scans());
+        assertEquals(1, Host.scans());
     }
 
     private long openApp() {
         Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Host.app()).clearStartedServices();
-        return prefs().getLong("ts", 0);
+        return Host.prefs().getLong("ts", 0);
     }
 
     private static void send(String action) {
@@ -202,14 +201,5 @@ public class ReceiversTest {
 
     private static org.robolectric.shadows.ShadowAlarmManager alarms() {
         return shadowOf(am());
-    }
-
-    private static long scans() {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .filter(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction())).count();
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", Context.MODE_PRIVATE);
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTrafficStats;
-
-import java.util.concurrent.TimeUnit;
 
 /** Periodic scanning and its interval rules (job 10); the app package is instrumented so its clock follows the looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,38 +30,38 @@ public class ScanTest {
     @Test
     public void periodicScanOnlyWhileSignalWeak() {
         start(-80);
-        idle(65);
-        assertEquals(2, scans());
+        Host.idle(65);
+        assertEquals(2, Host.scans());
         Host.connect("Home", BSSID, -30, home);
-        idle(65);
-        assertEquals(2, scans());
+        Host.idle(65);
+        assertEquals(2, Host.scans());
     }
 
     @Test
     public void wifiTrafficSkipsPeriodicScan() {
         start(-80);
-        idle(56);
+        Host.idle(56);
         ShadowTrafficStats.setTotalRxBytes(1000000);
-        idle(9);
-        assertEquals(1, scans());
+        Host.idle(9);
+        assertEquals(1, Host.scans());
     }
 
     @Test
     public void noKnownNetworkNearStopsScanning() {
-        prefs().edit().putBoolean("stopScannoWifis", true).commit();
+        Host.prefs().edit().putBoolean("stopScannoWifis", true).commit();
         Host.scanResults(Host.scanResult("Other", BSSID, -50, 2412, "[ESS]"));
         Helper.startWifiService(Host.app(), true);
         Host.runStartedService();
-        idle(11);
-        assertEquals(1, prefs().getInt("noWifisAvailable", 0));
+        Host.idle(11);
+        assertEquals(1, Host.prefs().getInt("noWifisAvailable", 0));
         assertTrue(shadowOf(Host.wifi()).isNetworkEnabled(home));
-        idle(120);
-        assertEquals(1, scans());
+        Host.idle(120);
+        assertEquals(1, Host.scans());
     }
 
     @Test
     public void scanIntervalRules() {
-        prefs().edit().putInt("screenOnInterval", 120).commit();
+        Host.prefs().edit().putInt("screenOnInterval", 120).commit();
         assertEquals(60, Helper.getScanInterval(Host.app()));
         Host.connect("Home", BSSID, -80, home);
         assertEquals(120, Helper.getScanInterval(Host.app()));
@@ -78,18 +73,5 @@ public class ScanTest {
         Host.connect("Home", BSSID, rssi, home);
         Helper.startWifiService(Host.app(), true);
         Host.runStartedService();
-    }
-
-    private static long scans() {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .filter(i -> "android.net.wifi.SCAN_RESULTS".equals(i.getAction())).count();
-    }
-
-    private static void idle(int s) {
-        ShadowLooper.idleMainLooper(s, TimeUnit.SECONDS);
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", 0);
     }
 }

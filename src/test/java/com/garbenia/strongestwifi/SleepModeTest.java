@@ -5,17 +5,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
-import java.util.concurrent.TimeUnit;
 
 /** Sleep mode: sleep hours and sleep networks, the sleep alarm and SleepAlarmReceiver (job 13). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,7 +27,7 @@ public class SleepModeTest {
         Host.locationOk();
         Host.connect("Home", BSSID, -80, Host.configure("Home", false));
         Host.scanResults(Host.scanResult("Home", BSSID, -80, 2412, "[ESS]"));
-        prefs().edit().putBoolean("sleepModeEnabled", true).putInt("screenOnInterval", 120)
+        Host.prefs().edit().putBoolean("sleepModeEnabled", true).putInt("screenOnInterval", 120)
                 .putInt("sleepScreenOnInterval", 30).commit();
     }
 
@@ -40,7 +37,7 @@ public class SleepModeTest {
         assertEquals(30, Helper.getScanInterval(Host.app()));
         hours((hour + 1) % 24, hour);
         assertEquals(120, Helper.getScanInterval(Host.app()));
-        prefs().edit().putString("sleepWifis", "Work<__>Home").commit();
+        Host.prefs().edit().putString("sleepWifis", "Work<__>Home").commit();
         assertEquals(30, Helper.getScanInterval(Host.app()));
     }
 
@@ -50,20 +47,20 @@ public class SleepModeTest {
         hours(hour, end);
         Helper.startWifiService(Host.app(), true);
         Host.runStartedService();
-        idle(11);
-        assertEquals(1, scans());
+        Host.idle(11);
+        assertEquals(1, Host.scans());
         ScheduledAlarm alarm = sleepAlarm();
         assertAt(end, alarm);
 
         hours((hour + 1) % 24, hour);
         alarm.operation.send();
-        idle(11);
-        assertEquals(2, scans());
+        Host.idle(11);
+        assertEquals(2, Host.scans());
         assertAt((hour + 1) % 24, sleepAlarm());
     }
 
     private void hours(int start, int end) {
-        prefs().edit().putInt("sleepStartHour", start).putInt("sleepEndHour", end).commit();
+        Host.prefs().edit().putInt("sleepStartHour", start).putInt("sleepEndHour", end).commit();
     }
 
     private void assertAt(int at, ScheduledAlarm alarm) {
@@ -82,18 +79,5 @@ public class SleepModeTest {
             if (SleepAlarmReceiver.class.getName().equals(shadowOf(a.operation).getSavedIntent().getComponent().getClassName())) found = a;
         }
         return found;
-    }
-
-    private static long scans() {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .filter(i -> "android.net.wifi.SCAN_RESULTS".equals(i.getAction())).count();
-    }
-
-    private static void idle(int s) {
-        ShadowLooper.idleMainLooper(s, TimeUnit.SECONDS);
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", 0);
     }
 }

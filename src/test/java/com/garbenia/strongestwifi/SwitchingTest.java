@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.SharedPreferences;
 import android.net.wifi.ScanResult;
 import android.util.Pair;
 
@@ -43,7 +42,7 @@ public class SwitchingTest {
 
     @Test
     public void notBetterExcludedAndForeignNetworksAreSkipped() {
-        prefs().edit().putBoolean("useOnlyOwnWifis", true).putString("excludedWifis", "Excl").commit();
+        Host.prefs().edit().putBoolean("useOnlyOwnWifis", true).putString("excludedWifis", "Excl").commit();
         int home = net("Home", true);
         net("Near", true);
         net("Excl", true);
@@ -57,7 +56,7 @@ public class SwitchingTest {
 
     @Test
     public void fiveGhzAddModeCountsBonus() {
-        prefs().edit().putBoolean("prefer5Ghz", true).putString("prefer5GhzMode", "add").commit();
+        Host.prefs().edit().putBoolean("prefer5Ghz", true).putString("prefer5GhzMode", "add").commit();
         int home = net("Home", false);
         int fast = net("Fast", false);
         Host.connect("Home", B1, -60, home);
@@ -67,7 +66,7 @@ public class SwitchingTest {
 
     @Test
     public void fiveGhzMinModeTakesAndHoldsFiveGhz() {
-        prefs().edit().putBoolean("prefer5Ghz", true).commit();
+        Host.prefs().edit().putBoolean("prefer5Ghz", true).commit();
         int home = net("Home", false);
         int fast = net("Fast", false);
         Host.connect("Home", B1, -60, home);
@@ -112,9 +111,5 @@ public class SwitchingTest {
 
     private static ShadowWifiManager wm() {
         return shadowOf(Host.wifi());
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", 0);
     }
 }

@@ -13,7 +13,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.Uri;
 import android.view.View;
 
@@ -46,12 +45,12 @@ public class TrialTest {
     public void firstOpeningStoresExpiryOnceSevenDaysAhead() {
         long now = System.currentTimeMillis();
         open();
-        long ts = prefs().getLong("ts", 0);
+        long ts = Host.prefs().getLong("ts", 0);
         assertEquals(now + Duration.ofDays(7).toMillis(), ts, 5000);
         assertEquals(ts + 5000, alarm(TrialExpiredAlarmReceiver.class).triggerAtTime);
 
         open();
-        assertEquals(ts, prefs().getLong("ts", 0));
+        assertEquals(ts, Host.prefs().getLong("ts", 0));
     }
 
     @Test
@@ -65,7 +64,7 @@ public class TrialTest {
         expire();
         fire(alarm);
         assertTrue(stoppedService());
-        assertFalse(prefs().getBoolean("serviceEnabled", true));
+        assertFalse(Host.prefs().getBoolean("serviceEnabled", true));
         ShadowNotificationManager nm = shadowOf((NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE));
         assertEquals("WiFi Switcher trial expired", nm.getNotification(0).extras.getString("android.text"));
     }
@@ -111,7 +110,7 @@ public class TrialTest {
     }
 
     private static void expire() {
-        prefs().edit().putLong("ts", System.currentTimeMillis() - 1).commit();
+        Host.prefs().edit().putLong("ts", System.currentTimeMillis() - 1).commit();
     }
 
     private static MainActivity open() {
@@ -135,9 +134,5 @@ public class TrialTest {
         boolean stopped = false;
         while (shadowOf(Host.app()).getNextStoppedService() != null) stopped = true;
         return stopped;
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", Context.MODE_PRIVATE);
     }
 }

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
-import android.content.Context;
-import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -38,14 +36,14 @@ public class WidgetTest {
 
     @Test
     public void enableAndDisableButtonSwitchServiceAndWidgetFollows() {
-        prefs().edit().putBoolean("serviceEnabled", false).commit();
+        Host.prefs().edit().putBoolean("serviceEnabled", false).commit();
         Host.wifi().disableNetwork(home);
         place();
         assertShows(R.drawable.widget_off, "WiFi Switcher");
 
         click(R.id.widgetIv);
         assertNotNull(shadowOf(Host.app()).peekNextStartedService());
-        assertTrue(prefs().getBoolean("serviceEnabled", false));
+        assertTrue(Host.prefs().getBoolean("serviceEnabled", false));
         assertEquals("Service running", ShadowToast.getTextOfLatestToast());
         ServiceController<WifiService> service = Host.runStartedService();
         assertShows(R.drawable.widget_on, "Home");
@@ -53,7 +51,7 @@ public class WidgetTest {
         stoppedService();
         click(R.id.widgetIv);
         assertTrue(stoppedService());
-        assertFalse(prefs().getBoolean("serviceEnabled", true));
+        assertFalse(Host.prefs().getBoolean("serviceEnabled", true));
         assertTrue(shadowOf(Host.wifi()).isNetworkEnabled(home));
         assertEquals("Service stopped", ShadowToast.getTextOfLatestToast());
         Host.serviceRunning(false);
@@ -71,13 +69,13 @@ public class WidgetTest {
         ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.SECONDS);
         assertShows(R.drawable.widget_on, "Home");
         click(R.id.widgetScanBtn);
-        assertEquals(1, scans());
+        assertEquals(1, Host.scans());
 
         Host.wifi().setWifiEnabled(false);
         place();
         assertFalse(widget.findViewById(R.id.widgetScanBtn).isEnabled());
         click(R.id.widgetScanBtn);
-        assertEquals(1, scans());
+        assertEquals(1, Host.scans());
     }
 
     private void place() {
@@ -100,14 +98,5 @@ public class WidgetTest {
         boolean stopped = false;
         while (shadowOf(Host.app()).getNextStoppedService() != null) stopped = true;
         return stopped;
-    }
-
-    private static long scans() {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .filter(i -> WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(i.getAction())).count();
-    }
-
-    private static android.content.SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", Context.MODE_PRIVATE);
     }
 }

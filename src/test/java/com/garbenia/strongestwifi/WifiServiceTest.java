@@ -8,16 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.concurrent.TimeUnit;
 
 /** WifiService's notification and its actions (job 9); the app package is instrumented so its clock follows the looper. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +32,7 @@ public class WifiServiceTest {
     @Test
     public void notificationShowsConnectionWithAlias() {
         Host.locationOk();
-        prefs().edit().putBoolean("showMacInNotificationBar", true).putString(BSSID, "Kitchen").commit();
+        Host.prefs().edit().putBoolean("showMacInNotificationBar", true).putString(BSSID, "Kitchen").commit();
         Notification n = start();
         assertEquals("Home (Kitchen)", shadowOf(n).getContentText());
         assertEquals(R.drawable.statusbar, n.getSmallIcon().getResId());
@@ -56,23 +52,23 @@ public class WifiServiceTest {
     public void actionsPauseResumeAndScan() throws Exception {
         Host.locationOk();
         start();
-        idle(11);
-        assertEquals(1, scans());
+        Host.idle(11);
+        assertEquals(1, Host.scans());
         assertEquals("Home", shadowOf(shown()).getContentText());
 
         send("Pause");
-        assertTrue(prefs().getBoolean("pauseScans", false));
+        assertTrue(Host.prefs().getBoolean("pauseScans", false));
         assertEquals(R.drawable.statusbar_disabled, shown().getSmallIcon().getResId());
         assertEquals("WiFi Switcher | paused", shadowOf(shown()).getContentTitle());
-        idle(70);
-        assertEquals(1, scans());
+        Host.idle(70);
+        assertEquals(1, Host.scans());
 
         send("Resume");
-        idle(11);
-        assertEquals(2, scans());
+        Host.idle(11);
+        assertEquals(2, Host.scans());
 
         send("Scan");
-        assertEquals(3, scans());
+        assertEquals(3, Host.scans());
     }
 
     private Notification start() {
@@ -90,18 +86,5 @@ public class WifiServiceTest {
     private static Notification shown() {
         NotificationManager nm = (NotificationManager) Host.app().getSystemService(Context.NOTIFICATION_SERVICE);
         return shadowOf(nm).getNotification(WifiService.NOTIFICATION_ID_FOREGROUND_SERVICE);
-    }
-
-    private static long scans() {
-        return shadowOf(Host.app()).getBroadcastIntents().stream()
-                .filter(i -> "android.net.wifi.SCAN_RESULTS".equals(i.getAction())).count();
-    }
-
-    private static void idle(int s) {
-        ShadowLooper.idleMainLooper(s, TimeUnit.SECONDS);
-    }
-
-    private static SharedPreferences prefs() {
-        return Host.app().getSharedPreferences("wifi.prefs", 0);
     }
 }
