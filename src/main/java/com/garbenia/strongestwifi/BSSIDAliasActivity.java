@@ -109,6 +109,9 @@ public class BSSIDAliasActivity extends Activity
     public void onResume() {
         super.onResume();
         Helper.mainActivityInBackground = true;
+        // A scan still pending at the last pause lost its receiver there, so it starts again.
+        if (!receiverRegistered && listView.getVisibility() == View.INVISIBLE)
+            scanWifi();
     }
 
     @Override
@@ -123,6 +126,7 @@ public class BSSIDAliasActivity extends Activity
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            receiverRegistered = false;
         }
         Helper.setNotification(this, false);
         Helper.updateWidget(this);

@@ -83,8 +83,8 @@ public class CurrentConnectionParams {
 
         ip_int = info.getIpAddress();
 		IP = Formatter.formatIpAddress(ip_int);
-		// An address text beginning with "000" is treated as no address.
-		if (IP.startsWith("000"))
+		// A zero address means none is assigned yet.
+		if (ip_int == 0)
 			IP = null;
 	}
 

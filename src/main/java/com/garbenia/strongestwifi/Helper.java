@@ -551,10 +551,10 @@ public class Helper {
                 String actuallyWriteFile = Environment.getExternalStorageDirectory().toString() + "/" + Helper.DEBUGLOG_FILENAME;
 
                 // The file is opened in append mode, so each call adds an entry.
-                FileWriter fw1 = new FileWriter(actuallyWriteFile, true);
-                fw1.write(logline);
-                fw1.flush();
-                fw1.close();
+                try (FileWriter fw1 = new FileWriter(actuallyWriteFile, true)) {
+                    fw1.write(logline);
+                    fw1.flush();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -1343,6 +1343,7 @@ public class MainActivity extends Activity {
             breakTag = "<br>\n";
         } else {
             breakTag = "";
+            s = "";
         }
 
         tv.setText(Html.fromHtml(formatListString(s) + breakTag + "<font color='blue'><u>" + getString(R.string.excluded_add) + "</u></font>"));

@@ -166,6 +166,9 @@ public class PickWifi extends Activity {
     public void onResume() {
       super.onResume();
 	  Helper.mainActivityInBackground = true;
+	  // A scan still pending at the last pause lost its receiver there, so it starts again.
+	  if (!receiverRegistered && listView.getVisibility() == View.INVISIBLE)
+		  scanWifi();
     }
     
     @Override
@@ -174,6 +177,7 @@ public class PickWifi extends Activity {
       Helper.mainActivityInBackground = false;
       if(receiverRegistered) {
     	  try	{	unregisterReceiver(wifiReceiver);} catch(Exception e) {e.printStackTrace();} 
+    	  receiverRegistered = false;
       }
     }
 

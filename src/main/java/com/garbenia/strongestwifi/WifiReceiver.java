@@ -402,7 +402,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				} else {
 					//accept this wifi only if no held 5GHz connection and no 5GHz best wifi exist
 					if (this.connectedSignal == defaultSignal) {
-						if (signal < this.connectedSignal*(1 - (float)this.signalPercent/(float)100) && signal < bestSignal) {
+						if (signal < this.connectedSignal*(1 - (float)this.signalPercent/(float)100) && signal < bestSignal && !bestSignalIs5GHz) {
 							bestSignal = signal;
 							bestSsid = ssid;
 						}
