@@ -29,7 +29,7 @@ public class HelpAboutTest {
     @Test
     @Config(qualifiers = "de")
     public void helpLinkOpensGermanHelpAtItsSection() {
-        Host.app().getSharedPreferences("wifi.prefs", 0).edit()
+        Host.prefs().edit()
                 .putBoolean("serviceEnabled", true).putInt("appVersion", 33).commit();
         Host.serviceRunning(true);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -27,7 +27,7 @@ public class LocationTest {
     @Before
     public void setUp() {
         Host.reset();
-        Host.app().getSharedPreferences("wifi.prefs", 0).edit()
+        Host.prefs().edit()
                 .putBoolean("serviceEnabled", true).putInt("appVersion", 33).commit();
         Host.serviceRunning(true);
     }

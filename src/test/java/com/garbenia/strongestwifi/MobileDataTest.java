@@ -36,7 +36,7 @@ public class MobileDataTest {
         Host.reset();
         Host.screen(true);
         Host.locationOk();
-        Host.app().getSharedPreferences("wifi.prefs", 0).edit().putBoolean("switchToMobile", true).commit();
+        Host.prefs().edit().putBoolean("switchToMobile", true).commit();
         TelephonyManager tm = (TelephonyManager) Host.app().getSystemService(Context.TELEPHONY_SERVICE);
         phone = shadowOf(tm);
         ShadowSubscriptionManager.setDefaultDataSubscriptionId(1);

@@ -104,7 +104,7 @@ public class PickWifiTest {
         shadowOf(list).performItemClick(0);
         answer("");
         assertEquals("Home\nBSSID: aa:01", list.getItemAtPosition(0));
-        assertNull(alias.getSharedPreferences("wifi.prefs", 0).getString("aa:01", null));
+        assertNull(Host.prefs().getString("aa:01", null));
     }
 
     private static WifiConfiguration configured(String ssid) {
