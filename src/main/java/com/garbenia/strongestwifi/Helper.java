@@ -647,7 +647,7 @@ public class Helper {
         Notification notification = WifiService.prepareNotification(ctx, removeNotification);
         // A fixed id makes each call replace the previous service notification instead of adding
         // another.
-        WifiService.mNotificationManager.notify(8466504, notification);
+        WifiService.mNotificationManager.notify(WifiService.NOTIFICATION_ID_FOREGROUND_SERVICE, notification);
     }
 
 

@@ -45,12 +45,12 @@ public class MainActivity extends Activity {
      */
     private boolean serviceStateChecked = false;
     private boolean serviceEnabled = true;
-    private int signalPercent = 20;
+    private int signalPercent = Helper.SIGNAL_PERCENT;
     private String keepConnectionActivity = "";
-    private int screenOnInterval = 60;
-    private int sleepScreenOnInterval = 0;
-    private int sleepStartHour = 23;
-    private int sleepEndHour = 7;
+    private int screenOnInterval = Helper.SCREEN_ON_INTERVAL;
+    private int sleepScreenOnInterval = Helper.SLEEP_SCREEN_ON_INTERVAL;
+    private int sleepStartHour = Helper.SLEEP_START_HOUR;
+    private int sleepEndHour = Helper.SLEEP_END_HOUR;
     private boolean sleepModeEnabled = false;
     private boolean sleepTimeEnabled = true;
     private boolean showMacNB = false;
@@ -58,16 +58,16 @@ public class MainActivity extends Activity {
     private boolean stopScanNoWifis = false;
     private boolean prefer5Ghz = false;
     private String prefer5GHzMode = Helper.DEFAULT_PREFER_5GHZ_MODE;
-    private int prefer5GhzPercent = 40;
-    private int prefer5GhzMinPercent = 50;
-    private int prefer5GhzCancelPercent = 40;
-    private int noScanSignalLevel = 8;
+    private int prefer5GhzPercent = Helper.DEFAULT_PREFER_5GHZ_PERCENT;
+    private int prefer5GhzMinPercent = Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT;
+    private int prefer5GhzCancelPercent = Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT;
+    private int noScanSignalLevel = Helper.DEFAULT_NO_SCAN_SIGNAL_LEVEL;
     private boolean debugLog = false;
     private boolean useOnlyOwnWifis = false;
     private boolean switchToMobile = false;
     private boolean avoidPoorMobile = true;
-    private int switchToMobileWiFiPercent = 30;
-    private int cancelMobileWiFiPercent = 40;
+    private int switchToMobileWiFiPercent = Helper.DEFAULT_SWITCH_TO_MOBILE_WIFI_PERCENT;
+    private int cancelMobileWiFiPercent = Helper.DEFAULT_CANCEL_MOBILE_WIFI_PERCENT;
 
 
     //set once a permission request has been started from the explanation dialog
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
         // Stored intervals from 1 to 29 are raised to 30, so 15 becomes 30. 0 and values of 30 or
         // more pass unchanged. This local shadows the field, which is read from the stored value
         // further down.
-        int screenOnInterval = sharedPrefs.getInt("screenOnInterval", 60);
+        int screenOnInterval = sharedPrefs.getInt("screenOnInterval", Helper.SCREEN_ON_INTERVAL);
         if (screenOnInterval > 0 && screenOnInterval < 30) {
             prefsEditor.putInt("screenOnInterval", 30);
             prefsEditor.commit();
@@ -927,12 +927,12 @@ public class MainActivity extends Activity {
 
         serviceEnabled = mySharedPreferences.getBoolean("serviceEnabled", true);
         useOnlyOwnWifis = mySharedPreferences.getBoolean("useOnlyOwnWifis", false);
-        signalPercent = mySharedPreferences.getInt("signalPercent", 20);
+        signalPercent = mySharedPreferences.getInt("signalPercent", Helper.SIGNAL_PERCENT);
         keepConnectionActivity = mySharedPreferences.getString("keepConnectionActivity", getString(R.string.prefvalue_activity_default));
-        this.screenOnInterval = mySharedPreferences.getInt("screenOnInterval", 60);
-        sleepScreenOnInterval = mySharedPreferences.getInt("sleepScreenOnInterval", 0);
-        sleepStartHour = mySharedPreferences.getInt("sleepStartHour", 23);
-        sleepEndHour = mySharedPreferences.getInt("sleepEndHour", 7);
+        this.screenOnInterval = mySharedPreferences.getInt("screenOnInterval", Helper.SCREEN_ON_INTERVAL);
+        sleepScreenOnInterval = mySharedPreferences.getInt("sleepScreenOnInterval", Helper.SLEEP_SCREEN_ON_INTERVAL);
+        sleepStartHour = mySharedPreferences.getInt("sleepStartHour", Helper.SLEEP_START_HOUR);
+        sleepEndHour = mySharedPreferences.getInt("sleepEndHour", Helper.SLEEP_END_HOUR);
         sleepModeEnabled = mySharedPreferences.getBoolean("sleepModeEnabled", false);
         sleepTimeEnabled = mySharedPreferences.getBoolean("sleepTimeEnabled", true);
         excludedWifisString = mySharedPreferences.getString("excludedWifis", "");
@@ -943,16 +943,16 @@ public class MainActivity extends Activity {
         debugLog = mySharedPreferences.getBoolean("debugLog", false);
         prefer5Ghz = mySharedPreferences.getBoolean("prefer5Ghz", false);
         prefer5GHzMode = mySharedPreferences.getString("prefer5GhzMode", Helper.DEFAULT_PREFER_5GHZ_MODE);
-        prefer5GhzMinPercent = mySharedPreferences.getInt("prefer5GhzMinPercent", 50);
-        prefer5GhzPercent = mySharedPreferences.getInt("prefer5GhzPercent", 40);
-        noScanSignalLevel = mySharedPreferences.getInt("noScanSignalLevel", 8);
+        prefer5GhzMinPercent = mySharedPreferences.getInt("prefer5GhzMinPercent", Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT);
+        prefer5GhzPercent = mySharedPreferences.getInt("prefer5GhzPercent", Helper.DEFAULT_PREFER_5GHZ_PERCENT);
+        noScanSignalLevel = mySharedPreferences.getInt("noScanSignalLevel", Helper.DEFAULT_NO_SCAN_SIGNAL_LEVEL);
         switchToMobile = mySharedPreferences.getBoolean("switchToMobile", false);
         avoidPoorMobile = mySharedPreferences.getBoolean("avoidPoorMobile", true);
-        switchToMobileWiFiPercent = mySharedPreferences.getInt("switchToMobileWifiPercent", 30);
-        cancelMobileWiFiPercent = mySharedPreferences.getInt("cancelMobileWifiPercent", 40);
+        switchToMobileWiFiPercent = mySharedPreferences.getInt("switchToMobileWifiPercent", Helper.DEFAULT_SWITCH_TO_MOBILE_WIFI_PERCENT);
+        cancelMobileWiFiPercent = mySharedPreferences.getInt("cancelMobileWifiPercent", Helper.DEFAULT_CANCEL_MOBILE_WIFI_PERCENT);
 
         if (mySharedPreferences.contains("prefer5GhzCancelPercent")) {
-            prefer5GhzCancelPercent = mySharedPreferences.getInt("prefer5GhzCancelPercent", 40);
+            prefer5GhzCancelPercent = mySharedPreferences.getInt("prefer5GhzCancelPercent", Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT);
         } else {
             //no stored cancel level: derive it from the min level
             int minPercentSpPos = getSelectedPos(R.array.prefer5GHz_minlevel_values, prefer5GhzMinPercent);
@@ -1357,7 +1357,7 @@ public class MainActivity extends Activity {
     private void showSamsungAndroid10Message() {
         String manufacturer = Build.MANUFACTURER;
 
-        if (manufacturer != null && manufacturer.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT == 29    //29 = ANDROID 10
+        if (manufacturer != null && manufacturer.toLowerCase().contains("samsung") && Build.VERSION.SDK_INT == Build.VERSION_CODES.Q
                 && !Helper.getPref(this, "useOnlyOwnWifis", false) && Helper.getPref(this, "showSamsung10Message", true)) {
             //SAMSUNG ANDROID 10 WARNING MESSAGE
 

@@ -73,11 +73,11 @@ public class MyApp extends Application {
 
     public static PendingIntent getServiceCheckIntent() {
         Intent intent = new Intent(appCtx, ServiceRunningAlarmReceiver.class);
-        intent.putExtra("serviceCheckId", 888);
+        intent.putExtra("serviceCheckId", Helper.ALARM_ID_SERVICE_CHECK);
 
-        // cancel() builds the same intent, request code 888, so it matches this one.
+        // cancel() builds the same intent and request code, so it matches this one.
         // FLAG_CANCEL_CURRENT replaces any earlier PendingIntent.
-        return PendingIntent.getBroadcast(appCtx, 888, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getBroadcast(appCtx, Helper.ALARM_ID_SERVICE_CHECK, intent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
 }

@@ -96,7 +96,7 @@ public void onUpdate( Context context, AppWidgetManager appWidgetManager,int[] a
 		  
 		  remoteViews.setImageViewResource(R.id.widgetIv, iconId);
 		  // setEnabled on the scan button is applied only above API 23.
-		  if(Build.VERSION.SDK_INT > 23)
+		  if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M)
 			  remoteViews.setBoolean(R.id.widgetScanBtn, "setEnabled", scanButtonEnabled);
 		  remoteViews.setBoolean(R.id.widgetIv, "setEnabled", serviceButtonEnabled);
 		  remoteViews.setTextViewText(R.id.widgetBarTv, contentTitle);

@@ -30,9 +30,9 @@ public class WifiReceiver extends BroadcastReceiver {
 	boolean useOnlyOwnWifis = false;
 	boolean prefer5GHz = false;
 	String prefer5GHzMode = Helper.DEFAULT_PREFER_5GHZ_MODE;
-	int prefer5GHzPercent = 40;
-	int min5GHzPercent = 50;
-	int cancel5GHzPercent = 40;
+	int prefer5GHzPercent = Helper.DEFAULT_PREFER_5GHZ_PERCENT;
+	int min5GHzPercent = Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT;
+	int cancel5GHzPercent = Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT;
 	int currentNetId = -1;
 	/**
 	 * Signals are kept as positive numbers (level * -1), so a smaller value means a stronger
@@ -81,9 +81,9 @@ public class WifiReceiver extends BroadcastReceiver {
 		useOnlyOwnWifis = Helper.getPref(context, "useOnlyOwnWifis", false);
 		prefer5GHz = Helper.getPref(context, "prefer5Ghz", false);
 		prefer5GHzMode = Helper.getPref(context, "prefer5GhzMode", Helper.DEFAULT_PREFER_5GHZ_MODE);
-		prefer5GHzPercent = Helper.getPref(context, "prefer5GhzPercent", 40);
-		min5GHzPercent = Helper.getPref(context, "prefer5GhzMinPercent", 50);
-		cancel5GHzPercent = Helper.getPref(context, "prefer5GhzCancelPercent", 40);
+		prefer5GHzPercent = Helper.getPref(context, "prefer5GhzPercent", Helper.DEFAULT_PREFER_5GHZ_PERCENT);
+		min5GHzPercent = Helper.getPref(context, "prefer5GhzMinPercent", Helper.DEFAULT_PREFER_5GHZ_MIN_PERCENT);
+		cancel5GHzPercent = Helper.getPref(context, "prefer5GhzCancelPercent", Helper.DEFAULT_PREFER_5GHZ_CANCEL_PERCENT);
 
 		// Results of a scan the app requested are processed at once, without the traffic check.
 		if (Helper.scanInProgress) {
@@ -168,7 +168,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		}
 		// getNetworkId() can report -1 while connected, so the last saved id is used instead.
 		if (currentNetId == -1) { 
-			currentNetId = Helper.getPref(context, "lastConnectedNetworkId", -1);
+			currentNetId = Helper.getPref(context, "lastConnectedNetworkId", Helper.DEFAULT_LAST_CONNECTED_NETWORK_ID);
 		} else if (Helper.isConnectedToOwnWifi(context)) {
 			Helper.savePref(context, "noWifisAvailable", 0);
 		}
@@ -182,7 +182,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		} else {
 			connectedSignal = getConnectedSignalFromSSID(connectedSsid);
 		}
-		signalPercent = Helper.getPref(context, "signalPercent", 20);
+		signalPercent = Helper.getPref(context, "signalPercent", Helper.SIGNAL_PERCENT);
 		// Logs the switch threshold. For example, 70 with 20 percent is shown as 56.0.
 		debugLog.append(String.format(" (%.1f)\n", connectedSignal*(1-signalPercent/(float)100)));
 
@@ -536,9 +536,9 @@ public class WifiReceiver extends BroadcastReceiver {
 		Helper.writeDebug("WifiReceiver: " + count + " near WiFis, noWifisNearTimes=" + noWifisTimes);
 		Helper.savePref(context, "noWifisAvailable", noWifisTimes);
 		boolean stopScan = Helper.getPref(context, "stopScannoWifis", false);
-		// The count is at least 1 after the increment, so the periodic scan stops on the first
-		// call whenever stopScannoWifis is set.
-		if (stopScan && noWifisTimes >= 1) {
+		// The count is at least 1 after the increment, so with NO_WIFIS_NEAR_LIMIT at 1 the
+		// periodic scan stops on the first call whenever stopScannoWifis is set.
+		if (stopScan && noWifisTimes >= Helper.NO_WIFIS_NEAR_LIMIT) {
 			WifiService.stopCheckSignal();
 			Helper.writeDebug("WifiReceiver: stopping periodic scan (no known WiFis in vicinity - limit reached)");
 			Helper.enableAllConfiguredWifis(context);
@@ -597,7 +597,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		boolean switchToMobile = Helper.getPref(MyApp.getAppCtx(),"switchToMobile", false);
 		boolean isMobileDataEnabled = Helper.isMobileDataEnabled();
 		if (switchToMobile && isMobileDataEnabled) {
-			float cancelDb = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(),"switchToMobileWifiPercent", 30));
+			float cancelDb = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(),"switchToMobileWifiPercent", Helper.DEFAULT_SWITCH_TO_MOBILE_WIFI_PERCENT));
 			boolean mobilesignalOk = true;
 			boolean result = false;
 			String msg = "SwitchToMobile: WiFi signal=" + rawBestSignal;
@@ -651,7 +651,7 @@ public class WifiReceiver extends BroadcastReceiver {
 		if (Helper.getPref(MyApp.getAppCtx(),"switchToMobile", false)) {
 			// With the default percentages, mobile is entered below 30 and left only at 40, so the
 			// two limits leave a band between them.
-			float cancelDb = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(),"cancelMobileWifiPercent", 40));
+			float cancelDb = Helper.getdBFromSignalPercent(Helper.getPref(MyApp.getAppCtx(),"cancelMobileWifiPercent", Helper.DEFAULT_CANCEL_MOBILE_WIFI_PERCENT));
 			if (rawBestSignal*(-1) < cancelDb) { 
 				leaveMobile = false; 
 			}

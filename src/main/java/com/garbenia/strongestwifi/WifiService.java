@@ -157,7 +157,7 @@ public class WifiService extends Service {
     }
 
     private void saveRunningState(boolean running) {
-        SharedPreferences sp = getSharedPreferences("wifi.prefs", 0);
+        SharedPreferences sp = getSharedPreferences("wifi.prefs", MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         ed.putBoolean("serviceRunning", running);
         ed.commit();
