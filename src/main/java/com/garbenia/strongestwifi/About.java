@@ -126,7 +126,6 @@ public class About extends Activity implements View.OnClickListener {
 			e.printStackTrace();
 		}
 		// Make the black background transparent
-		String ret = buf.toString().replace("background-color:black", "background-color:transparent");
-		return ret;
+		return buf.toString().replace("background-color:black", "background-color:transparent");
 	}
 }

@@ -198,10 +198,6 @@ public class BSSIDAliasActivity extends Activity
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(20, 30, 20, 0);
-        LinearLayout.LayoutParams lpbar = new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.MATCH_PARENT,
-                LinearLayout.LayoutParams.WRAP_CONTENT);
-        lpbar.setMargins(20, 30, 10, 30);
         container.addView(input, lp);
         builder.setView(container);
 

@@ -90,7 +90,7 @@ public class ConnectivityActionReceiver extends BroadcastReceiver {
                                 Helper.setNotification(c, true);
                                 // Passes false while a switch is in progress or after a manual
                                 // switch to mobile data, true otherwise.
-                                Helper.startRepeatedScan(c, Helper.wifiSwitchInProgress || Helper.switchedToMobileManually ? false : true);
+                                Helper.startRepeatedScan(c, !(Helper.wifiSwitchInProgress || Helper.switchedToMobileManually));
                             } else
                                 Helper.startWifiService(c, false);
                         }
@@ -103,7 +103,7 @@ public class ConnectivityActionReceiver extends BroadcastReceiver {
     private void notificationDelayed(final Context c, int delaySeconds) {
         // The Handler binds to the calling thread's looper, here the main thread the receiver runs
         // on.
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 Helper.setNotification(c, false);

@@ -298,7 +298,6 @@ public class Helper {
                         Helper.updateWidget(ctx);
 
                         writeDebug("Helper: initiating immediate WIFI scan");
-                        final Context finctx = ctx;
 
                         String wifiPref = getPref(ctx, PREFKEY_KEEP_CONNECTION_ACTIVITY, ctx.getString(R.string.prefvalue_activity_default));
                         WifiTrafficChecker wt = new WifiTrafficChecker();
@@ -313,9 +312,9 @@ public class Helper {
                             @Override
                             public void run() {
                                 Helper.scanHandlerActive = false;
-                                Helper.setNotification(finctx, false);
-                                Helper.updateWidget(finctx);
-                                Helper.scanWifi(finctx);
+                                Helper.setNotification(ctx, false);
+                                Helper.updateWidget(ctx);
+                                Helper.scanWifi(ctx);
                             }
                         }, Helper.SCAN_DELAY_SCREEN_ON_SEC * 1000);
                     }
@@ -830,7 +829,7 @@ public class Helper {
         if (info != null) {
             int rssi = info.getRssi();
             // -30 dBm is 100 %, each 0.6 dB below that is one percent less
-            signalPercent = 100.0f - (rssi + 30) / (60 * -1.0f) * 100.0f;
+            signalPercent = 100.0f - (rssi + 30) / -60.0f * 100.0f;
             // The stored level is 1-based, so level 1 needs at least 30 % (about -72 dBm) and
             // level 8 needs 100 % (-30 dBm) before scanning is skipped.
             if (signalPercent >= signalLevels[stopScanAboveSignalLevel - 1]) {
@@ -953,8 +952,7 @@ public class Helper {
 
     // Return true if service is enabled in preferences, false otherwise
     public static boolean isServiceEnabled() {
-        boolean enabled = getPref(MyApp.getAppCtx(), Helper.PREFKEY_SERVICE_ENABLED, Helper.SERVICE_ENABLED);
-        return enabled;
+        return getPref(MyApp.getAppCtx(), Helper.PREFKEY_SERVICE_ENABLED, Helper.SERVICE_ENABLED);
     }
 
 

@@ -155,7 +155,6 @@ public class MainActivity extends Activity {
 
         sleepmodeLl = (LinearLayout)findViewById(R.id.sleepModeLl);
         sleepTimeLl = (LinearLayout)findViewById(R.id.sleepTimeLl);
-        LinearLayout baseLinearLayout = (LinearLayout)findViewById(R.id.baseLl);
         prefer5GHzLl = (LinearLayout)findViewById(R.id.prefer5GHzLl);
         prefer5GHzMinLl = (LinearLayout)findViewById(R.id.prefer5GHzMinLl);
         prefer5GHzCancelLl = (LinearLayout)findViewById(R.id.prefer5GHzCancelLl);
@@ -607,7 +606,6 @@ public class MainActivity extends Activity {
                 // The picker opens only while WiFi is on. It receives the current list and a mode
                 // that tells it which list is being edited.
                 if (wifiEnabled) {
-                    Activity activity = MainActivity.this;
                     Intent intent = new Intent(MainActivity.this, SelectWifis.class);
                     intent.putExtra("wifis", excludedWifisString);
                     intent.putExtra("mode", "exclude");
@@ -626,7 +624,6 @@ public class MainActivity extends Activity {
                 boolean wifiEnabled = wManager.isWifiEnabled();
 
                 if (wifiEnabled) {
-                    Activity activity = MainActivity.this;
                     Intent intent = new Intent(MainActivity.this, SelectWifis.class);
                     intent.putExtra("wifis", sleepWifisString);
                     intent.putExtra("mode", "sleep");
@@ -836,7 +833,6 @@ public class MainActivity extends Activity {
         }
 
         final String permission1 = permission;
-        final int request_code1 = request_code;
         showMessageOK(message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -848,7 +844,7 @@ public class MainActivity extends Activity {
                         // Below Android M, permissions are granted at install and there is no
                         // runtime request, so only the explanation dialog appears.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission1}, request_code1);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission1}, request_code);
                         }
                     }
                 });
@@ -1382,7 +1378,6 @@ public class MainActivity extends Activity {
                 Helper.startWifiService(this, false);
 
                 final Handler handler = new Handler();
-                final long delayCheckMs = MainActivity.SERVICE_STATE_CHECK_DELAY_MS;
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -1407,7 +1402,7 @@ public class MainActivity extends Activity {
                         Helper.savePref(getApplicationContext(), "serviceEnabled", serviceEnabled);
                         Toast.makeText(getApplicationContext(), toastMsg, Toast.LENGTH_SHORT).show();
                     }
-                }, delayCheckMs);
+                }, SERVICE_STATE_CHECK_DELAY_MS);
             }
 
         } else {

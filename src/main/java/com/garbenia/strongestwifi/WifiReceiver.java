@@ -249,7 +249,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				}
 			}
 		}
-		Helper.writeDebug("" + debugLog.toString());
+		Helper.writeDebug(debugLog.toString());
 	}
 
 	/**
@@ -392,7 +392,7 @@ public class WifiReceiver extends BroadcastReceiver {
 							bestSignalIs5GHz = true;
 							log.append("connected to 2.4GHz => forcing 5GHz connection\n");        						 
 						}
-					} else if (signal < this.connectedSignal*(1 - (float)this.signalPercent/(float)100)) {
+					} else if (signal < this.connectedSignal*(1 - (float)this.signalPercent/100)) {
 						if (!bestSignalIs5GHz || signal < bestSignal) {
 							bestSignal = signal;
 							bestSsid = ssid;
@@ -402,12 +402,12 @@ public class WifiReceiver extends BroadcastReceiver {
 				} else {
 					//accept this wifi only if no held 5GHz connection and no 5GHz best wifi exist
 					if (this.connectedSignal == defaultSignal) {
-						if (signal < this.connectedSignal*(1 - (float)this.signalPercent/(float)100) && signal < bestSignal && !bestSignalIs5GHz) {
+						if (signal < this.connectedSignal*(1 - (float)this.signalPercent/100) && signal < bestSignal && !bestSignalIs5GHz) {
 							bestSignal = signal;
 							bestSsid = ssid;
 						}
 					} else if ((!this.connectedWifiIs5GHz || this.connectedSignal*(-1) < hold5GHz) && !bestSignalIs5GHz) {
-						if (signal < this.connectedSignal*(1 - (float)this.signalPercent/(float)100) && signal < bestSignal) {
+						if (signal < this.connectedSignal*(1 - (float)this.signalPercent/100) && signal < bestSignal) {
 							bestSignal = signal;
 							bestSsid = ssid;
 							bestSignalIs5GHz = false; //signal is not 5GHz
@@ -419,7 +419,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				// 70 with signalPercent 20 gives a limit of 70 * 0.8 = 56, so 55 wins and 57 does
 				// not. When the connected signal is 1000, the limit is 800, so any real reading
 				// qualifies.
-				if (signal < this.connectedSignal*(1 - (float)this.signalPercent/(float)100) && signal < bestSignal) {
+				if (signal < this.connectedSignal*(1 - (float)this.signalPercent/100) && signal < bestSignal) {
 					bestSignal = signal;
 					bestSsid = ssid;
 				}
@@ -483,7 +483,7 @@ public class WifiReceiver extends BroadcastReceiver {
 							bestSignalIs5GHz = true;
 							log.append("connected to 2.4GHz => forcing 5GHz connection\n");        						 
 						}
-					} else if (signal < connectedSignal*(1 - (float)signalPercent/(float)100)) {
+					} else if (signal < connectedSignal*(1 - (float)signalPercent/100)) {
 						if (!bestSignalIs5GHz || signal < bestSignal) {
 							bestSignal = signal;
 							bestBssid = bssid;
@@ -494,7 +494,7 @@ public class WifiReceiver extends BroadcastReceiver {
 				} else {
 					//accept this wifi only if no held 5GHz connection and no 5GHz best wifi exist
 					if ((!connectedWifiIs5GHz || connectedSignal*(-1) < hold5GHz) && !bestSignalIs5GHz) {
-						if (signal < connectedSignal*(1 - (float)signalPercent/(float)100) && signal < bestSignal) {
+						if (signal < connectedSignal*(1 - (float)signalPercent/100) && signal < bestSignal) {
 							bestSignal = signal;
 							bestBssid = bssid;
 							bestSsid = ssid;
@@ -503,7 +503,7 @@ public class WifiReceiver extends BroadcastReceiver {
 					}
 				}
 			} else {
-				if (signal < connectedSignal*(1 - (float)signalPercent/(float)100) && signal < bestSignal) {
+				if (signal < connectedSignal*(1 - (float)signalPercent/100) && signal < bestSignal) {
 					bestSignal = signal;
 					bestBssid = bssid;
 					bestSsid = ssid;

@@ -181,7 +181,6 @@ public class WifiService extends Service {
         firstPeriodicScan = false;
 
         checkSignalHandler = new Handler();
-        final int scanIntervalMs = checkSignalInterval;
 
         Runnable signalChecker = new Runnable() {
             @Override
@@ -206,10 +205,10 @@ public class WifiService extends Service {
 
                 // Traffic check
                 if (tdPrefsActivityThreshold != null && !tdPrefsActivityThreshold.equals(context.getString(R.string.prefvalue_activity_none))) {
-                    wifiTrafficChecker.checkTraffic(tdPrefsActivityThreshold, SCAN_ACTIVITY_SECONDS, WifiTrafficChecker.TRAFFIC_SCAN_PERIODIC, scanIntervalMs / 1000 - (SCAN_ACTIVITY_SECONDS + 1));
+                    wifiTrafficChecker.checkTraffic(tdPrefsActivityThreshold, SCAN_ACTIVITY_SECONDS, WifiTrafficChecker.TRAFFIC_SCAN_PERIODIC, checkSignalInterval / 1000 - (SCAN_ACTIVITY_SECONDS + 1));
                 }
 
-                checkSignalHandler.postDelayed(this, scanIntervalMs);
+                checkSignalHandler.postDelayed(this, checkSignalInterval);
             }
         };
 
