@@ -36,11 +36,11 @@ public class BSSIDAliasActivity extends Activity
     // get a reference to the WifiManager and register a BroadcastReceiver to get Wifi scan results
     private WifiManager wifiManager;
     /**
-     * nearWifis and arrayList stay index-aligned: row N of the list shows nearWifis[N], and
+     * nearWifis and listItems stay index-aligned: row N of the list shows nearWifis[N], and
      * selectedResult relies on that.
      */
     private ArrayList<ScanResult> nearWifis = new ArrayList<>();
-    private ArrayList<String> arrayList = new ArrayList<>();
+    private ArrayList<String> listItems = new ArrayList<>();
     private ArrayAdapter adapter;
     private Button buttonScan;
     private ListView listView;
@@ -92,7 +92,7 @@ public class BSSIDAliasActivity extends Activity
         configuredWifis = wifiManager.getConfiguredNetworks();
         if (!wifiManager.isWifiEnabled())
             wifiManager.setWifiEnabled(true);
-        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, arrayList);
+        adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, listItems);
         listView.setAdapter(adapter);
         scanWifi();
     }
@@ -140,7 +140,7 @@ public class BSSIDAliasActivity extends Activity
     {
         listView.setVisibility(View.INVISIBLE);
         listView.setEnabled(false);
-        arrayList.clear();
+        listItems.clear();
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         receiverRegistered = true;
         wifiManager.startScan();
@@ -159,7 +159,7 @@ public class BSSIDAliasActivity extends Activity
             boolean ownWifiOnly = Helper.getPref(c, "useOnlyOwnWifis", false);
 
             configuredWifis=wifiManager.getConfiguredNetworks();
-            arrayList.clear();
+            listItems.clear();
             unregisterReceiver(this);
             receiverRegistered = false;
             for (ScanResult scanResult : results) {
@@ -173,7 +173,7 @@ public class BSSIDAliasActivity extends Activity
             for (ScanResult scanResult : nearWifis) {
                 String SSID = scanResult.SSID;
                 String BSSID = scanResult.BSSID;
-                arrayList.add(getAPName(SSID, BSSID));
+                listItems.add(getAPName(SSID, BSSID));
             }
             adapter.notifyDataSetChanged();
             listView.setEnabled(true);
@@ -207,7 +207,7 @@ public class BSSIDAliasActivity extends Activity
                 String value = input.getText().toString();
                 saveAlias(nearWifis.get(selectedResult).BSSID, value);
                 // Rebuilds only the edited row, so the list stays aligned with nearWifis.
-                arrayList.set(selectedResult, getAPName(nearWifis.get(selectedResult).SSID, nearWifis.get(selectedResult).BSSID));
+                listItems.set(selectedResult, getAPName(nearWifis.get(selectedResult).SSID, nearWifis.get(selectedResult).BSSID));
                 adapter.notifyDataSetChanged();
             }
         });

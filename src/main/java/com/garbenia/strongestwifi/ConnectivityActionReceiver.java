@@ -12,12 +12,12 @@ import android.os.Handler;
 public class ConnectivityActionReceiver extends BroadcastReceiver {
 
 	@Override
-	public void onReceive(final Context c1, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 
 		if((intent==null) || (intent.getAction() == null))
             return;
 
-        // Works on the application context, so c1 is never used.
+        // Works on the application context; the passed context is never used.
         Context c = MyApp.getAppCtx();
         boolean serviceEnabled = Helper.isServiceEnabled();
         boolean screenOn = Helper.isScreenOn(c);

@@ -547,12 +547,12 @@ public class Helper {
                 String date = String.format("%d-%02d-%02d %02d:%02d:%02d", cal.get(Calendar.YEAR), month, cal.get(Calendar.DATE), cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 
                 final String logline = date + "   ====" + "\n" + s + "\n" + "=============" + "\n\n";
-                String actuallyWriteFile = Environment.getExternalStorageDirectory().toString() + "/" + Helper.DEBUGLOG_FILENAME;
+                String logFilePath = Environment.getExternalStorageDirectory().toString() + "/" + Helper.DEBUGLOG_FILENAME;
 
                 // The file is opened in append mode, so each call adds an entry.
-                try (FileWriter fw1 = new FileWriter(actuallyWriteFile, true)) {
-                    fw1.write(logline);
-                    fw1.flush();
+                try (FileWriter fw = new FileWriter(logFilePath, true)) {
+                    fw.write(logline);
+                    fw.flush();
                 }
             }
         } catch (Exception e) {

@@ -832,7 +832,7 @@ public class MainActivity extends Activity {
             message = getString(R.string.permission_storage_dialog_message);
         }
 
-        final String permission1 = permission;
+        final String requestedPermission = permission;
         showMessageOK(message,
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -844,7 +844,7 @@ public class MainActivity extends Activity {
                         // Below Android M, permissions are granted at install and there is no
                         // runtime request, so only the explanation dialog appears.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{permission1}, request_code);
+                            ActivityCompat.requestPermissions(MainActivity.this, new String[]{requestedPermission}, request_code);
                         }
                     }
                 });

@@ -44,9 +44,9 @@ public void onUpdate( Context context, AppWidgetManager appWidgetManager,int[] a
 			    if(Helper.getPref(context,  "showMacInNotificationBar", false)) {
 			    	if(params != null && params.BSSID != null) {
 			    		String text = params.BSSID;
-			    		String d = Helper.getPref(MyApp.getAppCtx(),  params.BSSID, null);
-			    		if(d != null)
-			    			text = d;
+			    		String alias = Helper.getPref(MyApp.getAppCtx(),  params.BSSID, null);
+			    		if(alias != null)
+			    			text = alias;
 			    		if(text.length() > 18)
 			    			text = text.substring(0, 17);
 			    		contentText += "\n" + text;

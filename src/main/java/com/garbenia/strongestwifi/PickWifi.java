@@ -44,12 +44,12 @@ public class PickWifi extends Activity {
     private List<ScanResult> results; // Scanned Wifi networks
     private int size = 0;
     /**
-     * unknownWifis and arrayList are filled in the same order, so a list position is a valid index
-     * into unknownWifis. arrayList2 holds SSIDs already listed.
+     * unknownWifis and listItems are filled in the same order, so a list position is a valid index
+     * into unknownWifis. listedSsids holds SSIDs already listed.
      */
     private ArrayList<ScanResult> unknownWifis = new ArrayList<ScanResult>();
-    private ArrayList<String> arrayList = new ArrayList<String>();
-    private ArrayList<String> arrayList2 = new ArrayList<String>();
+    private ArrayList<String> listItems = new ArrayList<String>();
+    private ArrayList<String> listedSsids = new ArrayList<String>();
     private int selectedResult = -1;
     private ArrayAdapter adapter;
     private ListView listView;
@@ -70,8 +70,8 @@ public class PickWifi extends Activity {
             // Re-read on every result, so a network added through addNetwork drops out of the next
             // list.
             configuredWifis = wifiManager.getConfiguredNetworks(); // Get list of registered networks from android's supplicant list
-            arrayList.clear();
-            arrayList2.clear();
+            listItems.clear();
+            listedSsids.clear();
         	unregisterReceiver(this);
         	receiverRegistered = false;
         	
@@ -79,9 +79,9 @@ public class PickWifi extends Activity {
         	for (ScanResult scanResult : results) {
         		// Keeps only the first scan result per SSID. Several access points with one name
         		// give one entry.
-        		if(!isConfiguredNetwork(scanResult.SSID) && !arrayList2.contains(scanResult.SSID)) {
+        		if(!isConfiguredNetwork(scanResult.SSID) && !listedSsids.contains(scanResult.SSID)) {
         			unknownWifis.add(scanResult);
-        			arrayList2.add(scanResult.SSID);
+        			listedSsids.add(scanResult.SSID);
         		}
 			}
         	
@@ -91,9 +91,9 @@ public class PickWifi extends Activity {
 	        	// Frequency is in MHz. For example, 5180 gets the suffix and 2412 does not.
 	        	if(scanResult.frequency >= 5000) // If 5GHz append an appropriate message
 	        		ssid += " (5 GHz)";
-        		arrayList.add(ssid);
+        		listItems.add(ssid);
 			}
-            // The adapter is backed by arrayList, so the new entries show after this call.
+            // The adapter is backed by listItems, so the new entries show after this call.
             adapter.notifyDataSetChanged();
            	listView.setEnabled(true);
           	listView.setVisibility(View.VISIBLE);
@@ -132,14 +132,14 @@ public class PickWifi extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             	// selectedResult is read by getSecurity, addNetwork and showPWDialog.
             	selectedResult = position;
-            	String visit = getSecurity();
-            	if(visit.equals("EAP")) {
+            	String security = getSecurity();
+            	if(security.equals("EAP")) {
             		showMessageDialog(PickWifi.this, getString(R.string.addwifi_eapnotsupported), false);
             	}
-            	else if(visit.equals("NONE"))
-            		addNetwork(visit, null);
+            	else if(security.equals("NONE"))
+            		addNetwork(security, null);
             	else
-            		showPWDialog(visit);
+            		showPWDialog(security);
             	}
         });
 
@@ -148,7 +148,7 @@ public class PickWifi extends Activity {
         if (!wifiManager.isWifiEnabled()) { // If wifi is disabled, enable it
             wifiManager.setWifiEnabled(true);
 		}
-        adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, arrayList);
+        adapter = new ArrayAdapter(this, android.R.layout.simple_list_item_1, listItems);
         listView.setAdapter(adapter);
         scanWifi();
     }
@@ -185,7 +185,7 @@ public class PickWifi extends Activity {
     private void scanWifi() {
         listView.setVisibility(View.INVISIBLE);
         listView.setEnabled(false);
-        arrayList.clear();
+        listItems.clear();
         // Registered before startScan so that a result arriving right away is not missed.
         registerReceiver(wifiReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         receiverRegistered = true;
@@ -303,8 +303,8 @@ public class PickWifi extends Activity {
         alertDialog.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        String srt = input.getText().toString();
-                        addNetwork(type, srt);
+                        String password = input.getText().toString();
+                        addNetwork(type, password);
                     }
                 });
         alertDialog.setNegativeButton(getString(R.string.addwifi_cancel), null);
@@ -334,7 +334,7 @@ public class PickWifi extends Activity {
 	    new AlertDialog.Builder(context)
 		.setMessage(message)
 		.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				if(finish)
 					finish();
 			}})

@@ -355,14 +355,14 @@ public class WifiReceiver extends BroadcastReceiver {
 
 			//prefer 5GHz only if this wifi itself (sr.SSID) is a 5GHz wifi
 			log.append("FOUND: " + sr.SSID  + ": " + sr.level*(-1));
-			boolean iAmOn5GhzWifi = false;
+			boolean candidateIs5GHzAboveMin = false;
 			if (this.prefer5GHz && sr.frequency > 5000) {
 				if (this.prefer5GHzMode.equals(MyApp.getAppCtx().getString(R.string.prefvalue_prefer5GHzMode_min))) {      		
 					// sr.level is the raw negative dBm here, not the flipped value used elsewhere.
 					if (sr.level >= min5GHz) {
 						//accept higher signal, as only to be taken if we come from a 2.4Ghz wifi => the only case where we want the 5Ghz wifi as new wifi...
 						log.append(" 5GHz, Signal better Min (" + min5GHz + ") ");
-						iAmOn5GhzWifi = true;
+						candidateIs5GHzAboveMin = true;
 					}
 				} else if (this.prefer5GHzPercent > 0) {
 					signal = (int) (signal * ((100 - this.prefer5GHzPercent) / 100.0F));
@@ -382,7 +382,7 @@ public class WifiReceiver extends BroadcastReceiver {
 			
 			// "min" mode: a 5GHz wifi above the minimum signal is preferred
 			if (this.prefer5GHz && prefer5GHzMode.equals(MyApp.getAppCtx().getString(R.string.prefvalue_prefer5GHzMode_min)) && min5GHzPercent > 0) {       	    		
-				if (iAmOn5GhzWifi) {
+				if (candidateIs5GHzAboveMin) {
 					if (!this.connectedWifiIs5GHz) {
 						// Connected on 2.4GHz: a 5GHz wifi above the minimum replaces any non-5GHz
 						// best regardless of signal. Among 5GHz candidates, the stronger one wins.
@@ -451,13 +451,13 @@ public class WifiReceiver extends BroadcastReceiver {
 			
 			//prefer 5GHz only if this wifi itself (sr.SSID) is a 5GHz wifi
 			log.append("found: " + sr.SSID + " (" + bssid + "): " + sr.level*(-1));
-			boolean iAmOn5GhzWifi = false;
+			boolean candidateIs5GHzAboveMin = false;
 			if (this.prefer5GHz && sr.frequency > 5000) {
 				if (this.prefer5GHzMode.equals(MyApp.getAppCtx().getString(R.string.prefvalue_prefer5GHzMode_min))) {      		
 					if (sr.level >= min5GHz) {
 						//accept higher signal, as only to be taken if we come from a 2.4Ghz wifi => the only case where we want the 5Ghz wifi as new wifi...
 						log.append(" 5GHz, Signal better Min (" + min5GHz + ")");
-						iAmOn5GhzWifi = true;
+						candidateIs5GHzAboveMin = true;
 					}
 				} else if (this.prefer5GHzPercent > 0) {
 					signal = (int) (signal * ((100 - this.prefer5GHzPercent) / 100.0F));
@@ -474,7 +474,7 @@ public class WifiReceiver extends BroadcastReceiver {
 			
 			// "min" mode: a 5GHz wifi above the minimum signal is preferred
 			if (this.prefer5GHz && prefer5GHzMode.equals(MyApp.getAppCtx().getString(R.string.prefvalue_prefer5GHzMode_min)) && min5GHzPercent > 0) {       	    		
-				if (iAmOn5GhzWifi) {
+				if (candidateIs5GHzAboveMin) {
 					if (!connectedWifiIs5GHz) {
 						if (!bestSignalIs5GHz || signal < bestSignal) { //if on 2.4 Ghz wifi => accept this 5GHz before comparing with signal as a signal without 5GHz is not comparable
 							bestSignal = signal;
