@@ -1159,12 +1159,12 @@ public class Helper {
 
 
     public static float getdBFromSignalPercent(int signalPercent) {
-        float dbFromSignalPercent_maxSignal = -30;
-        float dbFromSignalPercent_sigRange = 60;
+        float maxSignalDb = -30;
+        float signalRangeDb = 60;
         // Inverse of the RSSI-to-percent mapping in isCurrentSignalWeak: 50 % gives -30 + 60 *
         // (-0.5) = -60 dBm, and 20 % gives -78 dBm. A percent of 0 or below returns 0 rather than
         // a dBm value.
-        return signalPercent>0 ? dbFromSignalPercent_maxSignal + dbFromSignalPercent_sigRange * ((signalPercent - 100.0f) / 100.0f) : 0;
+        return signalPercent>0 ? maxSignalDb + signalRangeDb * ((signalPercent - 100.0f) / 100.0f) : 0;
 
     }
 
